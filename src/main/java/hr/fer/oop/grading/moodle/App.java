@@ -53,7 +53,7 @@ public class App {
 
             return;
         }
-        Path dataPath = Path.of(args[0]);
+        Path dataPath = Path.of(args[0]).toAbsolutePath();
         App app = new App(dataPath, Integer.parseInt(args[1]));
         app.run();
     }

@@ -133,10 +133,10 @@ public class ExamFileStructure {
     }
 
     /**
-     * The same jar name, but looked up in the student's submission directory.
+     * The same jar name, in the libs directory of the task's project.
      */
     public Path studentTestJarPath(GradingTask task) {
-        return solutionDirectoryPath(task).resolve("libs").resolve(testJarName(task));
+        return solutionDirectoryPathForTask(task).resolve("libs").resolve(testJarName(task));
     }
 
     public Path resultsPath() {

@@ -1,0 +1,100 @@
+package hr.fer.oop.grading.moodle.files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import hr.fer.oop.grading.moodle.GradingResults;
+import hr.fer.oop.grading.moodle.GradingTask;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExamFilesTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void examPropertiesWithKeyPrefix() {
+        ExamPropertiesLoader loader = new ExamPropertiesLoader();
+        loader.setKeyPrefix("exam-1.");
+        loader.parseConfiguration(Map.of(
+                "exam-1.versions", "A,B", "exam-1.examPrefix", "ex", "exam-1.results.dir", "results",
+                "exam-1.A.noExercises", "2", "exam-1.A.points", "10,20", "exam-1.A.exercise.name", "task",
+                "versions", "X"));
+        assertEquals(List.of("A", "B"), loader.getVersions());
+        assertEquals(new ExamConfiguration(null, null, "ex", "results"), loader.getExamConfiguration());
+        assertEquals(new VersionConfiguration("A", 2, List.of(10, 20), "task", null, null),
+                loader.getVersionConfigurations().get(0));
+        assertEquals(0, loader.getVersionConfigurations().get(1).noExercises());
+
+        ExamPropertiesLoader unequal = new ExamPropertiesLoader();
+        assertThrows(RuntimeException.class, () -> unequal.parseConfiguration(
+                Map.of("versions", "A", "A.noExercises", "3", "A.points", "10,20")));
+    }
+
+    @Test
+    void moodleCsvIdentifierIsFromTheFirstDigit() throws IOException {
+        Path csv = dir.resolve("ocjene.csv");
+        Files.writeString(csv, "Identifier,Full name,ID number,Email address\n"
+                + "Participant 12345,Ana A,0036000001,ana@x.hr\n");
+        MoodleGradingCsvLoader loader = new MoodleGradingCsvLoader(csv);
+        loader.load();
+        assertEquals(List.of(new StudentSubmission("12345", "Ana A", "0036000001", "ana@x.hr")),
+                loader.getStudentSubmissions());
+
+        Files.writeString(csv, "Identifier,Full name,ID number,Email address\nParticipant,Bo,1,b@x.hr\n");
+        assertThrows(RuntimeException.class, new MoodleGradingCsvLoader(csv)::load);
+    }
+
+    @Test
+    void submissionFolderIsFoundByItsIdBetweenUnderscores() throws IOException {
+        VersionConfiguration config = new VersionConfiguration("A", 1, List.of(10), "task", "s", "sol");
+        ExamFileStructure files = new ExamFileStructure(new ExamConfiguration(null, null, "ex", "results"), dir);
+        Path versionDir = Files.createDirectories(dir.resolve("results/A"));
+        Files.createDirectory(versionDir.resolve("Ana_123_file_"));
+        GradingTask task12 = new GradingTask(config, new StudentSubmission("12", "Bo", "2", ""), 1);
+        assertThrows(RuntimeException.class, () -> files.solutionDirectoryPath(task12));
+
+        Files.createDirectory(versionDir.resolve("Bo_12_file_"));
+        assertEquals(versionDir.resolve("Bo_12_file_/ex_A_sol_task1_s.zip"), files.solutionZipPath(task12));
+        assertEquals(versionDir.resolve("Bo_12_file_/ex_A_task1/libs/ex_A_task1-grading-tests.jar"),
+                files.studentTestJarPath(task12));
+
+        Files.createDirectory(versionDir.resolve("Bo_12_file_again"));
+        assertThrows(RuntimeException.class, () -> files.solutionDirectoryPath(task12));
+    }
+
+    @Test
+    void gradedResultsReadBackAsSavedWithNull() throws IOException {
+        GradingResultSaver saver = new GradingResultSaver(dir, new GradingResults(2));
+        saver.saveResultFor("0036000001", 1, 12.5);
+        saver.saveResultFor("0036000002", 2, null);
+        saver.finishSaving();
+
+        GradingResults read = new GradedResultsLoader(
+                Files.newBufferedReader(dir.resolve("graded_result.csv")), 2).getGradingResults();
+        assertEquals(12.5, read.getResultFor("0036000001").getTask(1));
+        assertNull(read.getResultFor("0036000001").getTask(2));
+        assertNull(read.getResultFor("0036000002").getTask(2));
+        assertNull(read.getResultFor("0036000003"));
+    }
+
+    @Test
+    void resultsFileGivesThePercentAndAMissingOneThrows() throws IOException {
+        GradingResultsFileLoader loader = new GradingResultsFileLoader(dir);
+        assertThrows(IOException.class, loader::load);
+
+        Files.createDirectories(dir.resolve("build/grading"));
+        Files.writeString(dir.resolve("build/grading/results.properties"), "totalPercent=62.5\n");
+        loader.load();
+        assertEquals(62.5, loader.getTotalPercent());
+    }
+}
