@@ -20,8 +20,8 @@ public class RunParallelGrading<T> {
 
     private int noWorkers = 1;
     private Map<Path, T> tasks = new LinkedHashMap<>();
-    private Consumer<T> onSucessfullGrading = t -> { };
-    private BiConsumer<GradeInDockerException, T> onFailedGrading = (e, t) -> { };
+    private Consumer<T> onSucessfullGrading;
+    private BiConsumer<GradeInDockerException, T> onFailedGrading;
 
     public void setNoWorkers(int noWorkers) {
         this.noWorkers = noWorkers;
