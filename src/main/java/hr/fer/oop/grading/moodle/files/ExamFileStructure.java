@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Builds every path and file name of an exam from its configuration and the data root.
@@ -55,8 +56,8 @@ public class ExamFileStructure {
      */
     public Path solutionDirectoryPath(GradingTask task) {
         Path configPath = configDirectoryPath(task.config());
-        try {
-            List<Path> list = Files.list(configPath)
+        try (Stream<Path> directories = Files.list(configPath)) {
+            List<Path> list = directories
                     .filter((p) -> p.getFileName().toString().contains(
                             "_" + task.studentSubmission().submissionId() + "_"
                     )).toList();

@@ -3,11 +3,15 @@ package hr.fer.oop.grading.moodle.files;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hr.fer.oop.grading.moodle.GradingResults;
 import hr.fer.oop.grading.moodle.GradingTask;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -67,6 +71,12 @@ class ExamFilesTest {
         assertEquals(versionDir.resolve("Bo_12_file_/ex_A_sol_task1_s.zip"), files.solutionZipPath(task12));
         assertEquals(versionDir.resolve("Bo_12_file_/ex_A_task1/libs/ex_A_task1-grading-tests.jar"),
                 files.studentTestJarPath(task12));
+        var system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openBefore = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) {
+            files.solutionDirectoryPath(task12);
+        }
+        assertTrue(system.getOpenFileDescriptorCount() - openBefore < 50, "directory listings left open");
 
         Files.createDirectory(versionDir.resolve("Bo_12_file_again"));
         assertThrows(RuntimeException.class, () -> files.solutionDirectoryPath(task12));
