@@ -194,9 +194,11 @@ public class RunGradleInDocker implements Runnable {
                               try {
                                   // An error in the log stream is reported to the waiting run() as
                                   // a failed build.
-                                  exchenger.exchange(Optional.of(throwable));
+                                  exchenger.exchange(Optional.of(throwable), maximalTime, maximalTimeUnit);
                               } catch (InterruptedException e) {
                                   e.printStackTrace();
+                              } catch (TimeoutException e) {
+                                  // run() has timed out and no longer waits
                               }
                           }
 
@@ -229,9 +231,11 @@ public class RunGradleInDocker implements Runnable {
                               try {
                                   // A null exception becomes an empty Optional, which run() treats
                                   // as success.
-                                  exchenger.exchange(Optional.ofNullable(resultExecption));
+                                  exchenger.exchange(Optional.ofNullable(resultExecption), maximalTime, maximalTimeUnit);
                               } catch (InterruptedException e) {
                                   new RuntimeException("This should never happen!", e).printStackTrace();
+                              } catch (TimeoutException e) {
+                                  // run() has timed out and no longer waits
                               }
                           }
                       }
@@ -243,8 +247,8 @@ public class RunGradleInDocker implements Runnable {
     }
 
     /**
-     * Sets the limit for the exchange wait in run(). When it expires, the container is stopped and
-     * removed.
+     * Sets the limit for the exchange waits in run() and in the log callback. When run()'s wait
+     * expires, the container is stopped and removed.
      */
     public void setMaximalRunningTime(int maximalTime, TimeUnit maximalTimeUnit) {
         this.maximalTime = maximalTime;
