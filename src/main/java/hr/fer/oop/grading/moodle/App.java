@@ -198,9 +198,10 @@ public class App {
         // empty results sized for the version's exercise count.
         Path results = versionPath.resolve("graded_result.csv");
         if (Files.exists(results)) {
-            Reader reader = Files.newBufferedReader(results, StandardCharsets.UTF_8);
-            GradedResultsLoader loader = new GradedResultsLoader(reader, config.noExercises());
-            return loader.getGradingResults();
+            try (Reader reader = Files.newBufferedReader(results, StandardCharsets.UTF_8)) {
+                GradedResultsLoader loader = new GradedResultsLoader(reader, config.noExercises());
+                return loader.getGradingResults();
+            }
         } else {
             return new GradingResults(config.noExercises());
         }

@@ -1,6 +1,7 @@
 package hr.fer.oop.grading.moodle.files;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +36,9 @@ public class ExamPropertiesLoader {
         var props = new Properties();
         // A Reader is used so the file is decoded as UTF-8 instead of the ISO-8859-1 that
         // Properties assumes for streams.
-        props.load(Files.newBufferedReader(examPath, StandardCharsets.UTF_8));
+        try (Reader reader = Files.newBufferedReader(examPath, StandardCharsets.UTF_8)) {
+            props.load(reader);
+        }
         @SuppressWarnings("unchecked")
         Map<String, String> mapProps = (Map<String, String>) (Map<?, ?>) props;
         parseConfiguration(mapProps);

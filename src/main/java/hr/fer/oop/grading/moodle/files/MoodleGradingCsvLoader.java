@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 
 /**
@@ -31,19 +32,21 @@ public class MoodleGradingCsvLoader {
     public void load() throws IOException {
         // First columns: identifier, full name, ID number, email address
         submissions = new LinkedList<>();
-        BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8);
         // The first row is taken as the header and skipped. The columns below are still read by
         // position, not by name.
         CSVFormat format = CSVFormat.Builder.create(CSVFormat.DEFAULT)
                 .setHeader()
                 .setSkipHeaderRecord(true)
                 .build();
-        for (CSVRecord record : format.parse(reader)) {
-            String id = extarctIdentifier(record.get(0));
-            String name = record.get(1);
-            String jmbag = record.get(2);
-            String email = record.get(3);
-            submissions.add(new StudentSubmission(id, name, jmbag, email));
+        try (BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8);
+             CSVParser parser = format.parse(reader)) {
+            for (CSVRecord record : parser) {
+                String id = extarctIdentifier(record.get(0));
+                String name = record.get(1);
+                String jmbag = record.get(2);
+                String email = record.get(3);
+                submissions.add(new StudentSubmission(id, name, jmbag, email));
+            }
         }
     }
 
