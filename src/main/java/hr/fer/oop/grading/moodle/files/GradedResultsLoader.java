@@ -6,11 +6,10 @@ import java.io.IOException;
 import java.io.Reader;
 
 import org.apache.commons.csv.CSVFormat;
-import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 
 /**
- * Reads back what GradingResultSaver writes; an empty cell stays null.
+ * Reads back what GradingResultSaver writes; an empty cell stays null. The caller closes the reader.
  */
 public class GradedResultsLoader {
 
@@ -22,12 +21,10 @@ public class GradedResultsLoader {
                 .setHeader()
                 .setSkipHeaderRecord(true)
                 .build();
-        try (CSVParser parser = format.parse(reader)) {
-            for (CSVRecord record : parser) {
-                for (int i = 1; i <= noExercises; i++) {
-                    String points = record.get(i);
-                    gradingResults.setResultFor(record.get(0), i, points.isEmpty() ? null : Double.valueOf(points));
-                }
+        for (CSVRecord record : format.parse(reader)) {
+            for (int i = 1; i <= noExercises; i++) {
+                String points = record.get(i);
+                gradingResults.setResultFor(record.get(0), i, points.isEmpty() ? null : Double.valueOf(points));
             }
         }
     }

@@ -11,6 +11,7 @@ import hr.fer.oop.grading.moodle.GradingTask;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,8 +90,10 @@ class ExamFilesTest {
         saver.saveResultFor("0036000002", 2, null);
         saver.finishSaving();
 
-        GradingResults read = new GradedResultsLoader(
-                Files.newBufferedReader(dir.resolve("graded_result.csv")), 2).getGradingResults();
+        GradingResults read;
+        try (Reader reader = Files.newBufferedReader(dir.resolve("graded_result.csv"))) {
+            read = new GradedResultsLoader(reader, 2).getGradingResults();
+        }
         assertEquals(12.5, read.getResultFor("0036000001").getTask(1));
         assertNull(read.getResultFor("0036000001").getTask(2));
         assertNull(read.getResultFor("0036000002").getTask(2));
