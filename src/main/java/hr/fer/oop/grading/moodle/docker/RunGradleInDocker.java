@@ -67,9 +67,7 @@ public class RunGradleInDocker implements Runnable {
                 .dockerHost(config.getDockerHost())
                 .sslConfig(config.getSSLConfig())
                 .build();
-        DockerClient dockerClient = DockerClientImpl.getInstance(DefaultDockerClientConfig.createDefaultConfigBuilder().build(), httpClient);
-
-        return dockerClient;
+        return DockerClientImpl.getInstance(config, httpClient);
     }
 
     public void setDebug(boolean debug) {
@@ -107,7 +105,6 @@ public class RunGradleInDocker implements Runnable {
                 log.trace("kontejner obrisan");
             } else {
                 Throwable cause = errorResult.get();
-                errorResult.get().getMessage();
                 throw new GradeInDockerException("Error in container execution", projectDir, cause);
             }
 
