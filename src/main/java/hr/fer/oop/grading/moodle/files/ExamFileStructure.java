@@ -99,11 +99,10 @@ public class ExamFileStructure {
     }
 
     private String getBaseProjectName(VersionConfiguration config, int taskNumber) {
-        String baseProjectName = examConfiguration.examPrefix() + "_" +
+        return examConfiguration.examPrefix() + "_" +
                 config.name() + "_" +
                 config.exerciseName() +
                 taskNumber;
-        return baseProjectName;
     }
 
     /**
