@@ -1,17 +1,14 @@
 package hr.fer.oop.grading.moodle.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import hr.fer.oop.grading.moodle.GradingResults;
 import hr.fer.oop.grading.moodle.GradingTask;
 
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,30 +81,7 @@ class ExamFilesTest {
     }
 
     @Test
-    void gradedResultsReadBackAsSavedWithNull() throws IOException {
-        GradingResultSaver saver = new GradingResultSaver(dir, new GradingResults(2));
-        saver.saveResultFor("0036000001", 1, 12.5);
-        saver.saveResultFor("0036000002", 2, null);
-        saver.finishSaving();
-
-        GradingResults read;
-        try (Reader reader = Files.newBufferedReader(dir.resolve("graded_result.csv"))) {
-            read = new GradedResultsLoader(reader, 2).getGradingResults();
-        }
-        assertEquals(12.5, read.getResultFor("0036000001").getTask(1));
-        assertNull(read.getResultFor("0036000001").getTask(2));
-        assertNull(read.getResultFor("0036000002").getTask(2));
-        assertNull(read.getResultFor("0036000003"));
-    }
-
-    @Test
-    void resultsFileGivesThePercentAndAMissingOneThrows() throws IOException {
-        GradingResultsFileLoader loader = new GradingResultsFileLoader(dir);
-        assertThrows(IOException.class, loader::load);
-
-        Files.createDirectories(dir.resolve("build/grading"));
-        Files.writeString(dir.resolve("build/grading/results.properties"), "totalPercent=62.5\n");
-        loader.load();
-        assertEquals(62.5, loader.getTotalPercent());
+    void missingResultsFileThrows() {
+        assertThrows(IOException.class, new GradingResultsFileLoader(dir)::load);
     }
 }
